@@ -1874,6 +1874,7 @@ public class TunesDirector extends JFrame implements Runnable, ActionListener, P
                                                                      url, 
                                                                      serviceInfo.getName(), 
                                                                      this);
+                this.controlBoxConnection.connect();
             }
         } else if (serviceName.startsWith("TunesDirector "))
         {

@@ -84,6 +84,9 @@ public class SpotifyRemote implements MusicPlayerRemote
                 .setClientId(clientId)
                 .setClientSecret(clientSecret)
                 .setRedirectUri(SpotifyHttpManager.makeUri("http://127.0.0.1:6123/api/spotify/"))
+                .setScheme(settings.optString("spotifyApiScheme", SpotifyApi.DEFAULT_SCHEME))
+                .setHost(settings.optString("spotifyApiHost", SpotifyApi.DEFAULT_HOST))
+                .setPort(settings.optInt("spotifyApiPort", SpotifyApi.DEFAULT_PORT))
                 .build();
         // Missing keys leave the tokens null, which getPlayerState treats as "not authenticated".
         this.spotifyApi.setAccessToken(settings.optString("spotifyAccessToken", null));
