@@ -5,6 +5,7 @@ import java.beans.PropertyChangeListener;
 import java.net.URI;
 import java.util.HashMap;
 import java.util.Objects;
+import java.util.concurrent.TimeUnit;
 
 import org.eclipse.jetty.websocket.api.Session;
 import org.eclipse.jetty.websocket.api.annotations.OnWebSocketClose;
@@ -51,7 +52,8 @@ public class ControlBoxConnection
                 this.webSocketClient.start();
             }
             System.err.println("Connecting to ControlBox " + this.name + " at " + this.wsUri);
-            this.webSocketClient.connect(new BoxSocket(), new URI(this.wsUri));
+            // Waits for the link, so that a second mDNS answer for the same box finds it connected.
+            this.webSocketClient.connect(new BoxSocket(), new URI(this.wsUri)).get(5, TimeUnit.SECONDS);
         } catch (Exception e)
         {
             e.printStackTrace(System.err);

@@ -1425,7 +1425,7 @@ public class TunesDirector extends JFrame implements Runnable, ActionListener, P
 
                 Thread playThread = new Thread(() -> 
                 { 
-                    for (int i = 0; i < this.preFadeVolumeSlider.getValue(); i++)
+                    for (int i = 0; i <= this.preFadeVolumeSlider.getValue(); i++)
                     {
                         try
                         {
