@@ -29,7 +29,7 @@ public class CopyOrGo extends JDialog implements ActionListener
         super(parent, "Copy or Go", false);
         this.url = url;
         this.setLayout(new BorderLayout());
-        JTextField urlField = new JTextField(url);
+        JTextField urlField = new JTextField(url, 40);
         urlField.setEditable(false);
         this.add(urlField, BorderLayout.CENTER);
 

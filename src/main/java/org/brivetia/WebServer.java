@@ -100,11 +100,6 @@ public class WebServer
         return controls;
     }
 
-    public JSONObject getLastState()
-    {
-        return this.lastState;
-    }
-
     /**
      * Acts on a command from a remote client: {"cmd": "play" | "pause" | "next" | "previous"},
      * {"repeat": b} and {"shuffle": b} while Remote Transport Control is on, {"volume": n} while

@@ -7,7 +7,6 @@ import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.nio.charset.StandardCharsets;
 
-import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 
 import org.junit.jupiter.api.AfterAll;
@@ -53,15 +52,7 @@ public class GamepadTest
         assertEquals("pause", mpd.state, "nothing while unticked");
 
         gamepad.doClick();
-        waitFor("the status line", () -> {
-            try
-            {
-                return ((JLabel) field(td, "statusLabel")).getText().equals(" +Stand-in Gamepad");
-            } catch (Exception e)
-            {
-                return false;
-            }
-        });
+        waitForStatus(td, " +Stand-in Gamepad");
         press("1");
         assertEquals("play", mpd.state);
         press("2");

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.net.ServerSocket;
 
-import javax.swing.JLabel;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -41,18 +40,15 @@ public class RemoteHubTest
 
         try (TestClient member = new TestClient("ws://127.0.0.1:" + port + "/testhost/events/"))
         {
-            assertEquals(1, member.next(m -> m.has("connectionCount")).getInt("connectionCount"));
-            assertTrue(member.next(m -> m.has("transportControl")).getBoolean("transportControl"));
-            assertEquals("Song One", member.next(m -> m.has("title")).getString("title"));
-            waitFor("the status line", () -> {
-                try
-                {
-                    return ((JLabel) field(td, "statusLabel")).getText().equals(" +1 remote-hub.example");
-                } catch (Exception e)
-                {
-                    return false;
-                }
+            JSONObject seen = new JSONObject();
+            member.next(m -> {
+                m.keySet().forEach(key -> seen.put(key, m.get(key)));
+                return seen.has("connectionCount") && seen.has("transportControl") && seen.has("title");
             });
+            assertEquals(1, seen.getInt("connectionCount"));
+            assertTrue(seen.getBoolean("transportControl"));
+            assertEquals("Song One", seen.getString("title"));
+            waitForStatus(td, " +1 remote-hub.example");
             member.send(new JSONObject().put("cmd", "play"));
             waitFor("play", () -> "play".equals(mpd.state));
             menuItem(td, "Remote Volume Control").doClick();

@@ -43,13 +43,18 @@ public class TestClient implements AutoCloseable
     }
 
     /**
-     * The first message that matches, skipping the others.
+     * The first message that matches within 15 seconds, skipping the others.
      */
     public JSONObject next(Predicate<JSONObject> matching) throws Exception
     {
+        long until = System.currentTimeMillis() + 15000;
         JSONObject message = this.next();
         while (!matching.test(message))
+        {
+            if (System.currentTimeMillis() > until)
+                throw new AssertionError("No matching message");
             message = this.next();
+        }
         return message;
     }
 

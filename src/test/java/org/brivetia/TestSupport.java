@@ -68,6 +68,19 @@ public class TestSupport
         }
     }
 
+    public static void waitForStatus(TunesDirector td, String text) throws Exception
+    {
+        waitFor("the status line " + text, () -> {
+            try
+            {
+                return ((javax.swing.JLabel) field(td, "statusLabel")).getText().equals(text);
+            } catch (Exception e)
+            {
+                return false;
+            }
+        });
+    }
+
     public static Object field(Object owner, String name) throws Exception
     {
         Field f = owner.getClass().getDeclaredField(name);

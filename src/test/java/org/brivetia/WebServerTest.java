@@ -10,7 +10,6 @@ import java.net.URL;
 import java.util.Scanner;
 
 import javax.imageio.ImageIO;
-import javax.swing.JLabel;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -62,15 +61,7 @@ public class WebServerTest
             assertTrue(controls.getBoolean("transportControl"));
             assertTrue(controls.getBoolean("volumeControl"));
             assertEquals("Song One", client.next(m -> "Artist A".equals(m.optString("artist"))).getString("title"));
-            waitFor("the status line", () -> {
-                try
-                {
-                    return ((JLabel) field(td, "statusLabel")).getText().equals(" +1 WebSocket");
-                } catch (Exception e)
-                {
-                    return false;
-                }
-            });
+            waitForStatus(td, " +1 WebSocket");
 
             client.send(new JSONObject().put("cmd", "play"));
             waitFor("play", () -> "play".equals(mpd.state));
