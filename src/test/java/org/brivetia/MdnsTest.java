@@ -10,7 +10,6 @@ import javax.jmdns.ServiceInfo;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 
-import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 

@@ -11,7 +11,6 @@ import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
-import javax.swing.JTextField;
 
 import org.json.JSONObject;
 
@@ -110,8 +109,9 @@ public class TestSupport
     {
         for (Component c : menu.getMenuComponents())
         {
-            if (c instanceof JMenu && find((JMenu) c, text) != null)
-                return find((JMenu) c, text);
+            JMenuItem inner = (c instanceof JMenu) ? find((JMenu) c, text) : null;
+            if (inner != null)
+                return inner;
             if (c instanceof JMenuItem && ((JMenuItem) c).getText().startsWith(text))
                 return (JMenuItem) c;
         }
@@ -149,10 +149,5 @@ public class TestSupport
             }
         }
         return null;
-    }
-
-    public static void type(JDialog dialog, String text)
-    {
-        component(dialog, JTextField.class, null).setText(text);
     }
 }
