@@ -45,7 +45,16 @@ public class ControlBoxTest
         td.controlBoxConnection = new ControlBoxConnection(td.controlBoxDeviceId, "ws://127.0.0.1:81", "TestBox", td);
         td.controlBoxConnection.connect();
         assertTrue(td.controlBoxConnection.isConnected());
+        this.waitForTheBoxToHoldTheLink();
         return td;
+    }
+
+    /**
+     * The program's side of the link opens first: what the box sends before it holds the link goes to nobody.
+     */
+    private void waitForTheBoxToHoldTheLink() throws Exception
+    {
+        waitFor("the box to hold the link", () -> this.box.getConnectionCount() == 1);
     }
 
     private void waitForReceived(String message) throws Exception
@@ -112,6 +121,7 @@ public class ControlBoxTest
         List<PropertyChangeEvent> events = new ArrayList<PropertyChangeEvent>();
         ControlBoxConnection connection = new ControlBoxConnection("Tunes", "ws://127.0.0.1:81", "TestBox", events::add);
         connection.connect();
+        this.waitForTheBoxToHoldTheLink();
         this.box.sendValues(new JSONObject().put("slider1", 10));
         this.box.sendValues(new JSONObject().put("slider1", 10));
         this.box.sendValues(new JSONObject().put("slider1", 20));

@@ -39,7 +39,7 @@ public class MdnsTest
         {
             waitFor("the box to connect", () -> td.controlBoxConnection != null && td.controlBoxConnection.isConnected());
             assertEquals("StandInBox", td.controlBoxConnection.getControlBoxName());
-            assertEquals(1, box.getConnectionCount());
+            waitFor("the box to hold the link", () -> box.getConnectionCount() == 1);
 
             ServiceInfo[] found = other.list("_http._tcp.local.", 10000);
             assertTrue(java.util.Arrays.stream(found).anyMatch(s -> s.getName().equals("TunesDirector testhost")));
