@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -107,6 +108,6 @@ public class SpotifyTest
         String url = component(copyOrGo, JTextField.class, null).getText();
         assertTrue(url.contains("/authorize?"), url);
         assertTrue(url.contains("redirect_uri=http%3A%2F%2F127.0.0.1%3A6123%2Fapi%2Fspotify%2F"), url);
-        component(copyOrGo, JButton.class, "Copy").doClick();
+        SwingUtilities.invokeAndWait(() -> component(copyOrGo, JButton.class, "Copy").doClick());
     }
 }

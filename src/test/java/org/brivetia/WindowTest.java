@@ -20,6 +20,7 @@ import javax.swing.JSlider;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -215,8 +216,10 @@ public class WindowTest
     private static void answer(String text) throws Exception
     {
         JDialog dialog = dialog(JDialog.class);
-        component(dialog, JTextField.class, null).setText(text);
-        component(dialog, JButton.class, "OK").doClick();
+        SwingUtilities.invokeAndWait(() -> {
+            component(dialog, JTextField.class, null).setText(text);
+            component(dialog, JButton.class, "OK").doClick();
+        });
         waitFor("the dialog to close", () -> !dialog.isShowing());
     }
 
@@ -226,7 +229,7 @@ public class WindowTest
         TunesDirector td = start(mpdSettings(this.mpd));
         FakeMpd other = new FakeMpd();
         other.volume = 77;
-        new Thread(() -> menuItem(td, "Configure Player").doClick()).start();
+        SwingUtilities.invokeLater(() -> menuItem(td, "Configure Player").doClick());
         answer("127.0.0.1");
         answer(String.valueOf(other.getPort()));
         answer("secret");
@@ -239,14 +242,18 @@ public class WindowTest
     public void searchLibraryEnqueuesTheChosenTracks() throws Exception
     {
         TunesDirector td = start(mpdSettings(this.mpd));
-        new Thread(() -> menuItem(td, "Search Library").doClick()).start();
+        SwingUtilities.invokeLater(() -> menuItem(td, "Search Library").doClick());
         JDialog search = dialog(LibrarySearch.class);
-        component(search, JTextField.class, null).setText("song");
-        component(search, JButton.class, "Search").doClick();
         JList<Object> list = component(search, JList.class, null);
+        SwingUtilities.invokeAndWait(() -> {
+            component(search, JTextField.class, null).setText("song");
+            component(search, JButton.class, "Search").doClick();
+        });
         assertEquals(2, list.getModel().getSize());
-        list.setSelectionInterval(0, 1);
-        component(search, JButton.class, "Enqueue").doClick();
+        SwingUtilities.invokeAndWait(() -> {
+            list.setSelectionInterval(0, 1);
+            component(search, JButton.class, "Enqueue").doClick();
+        });
         waitFor("enqueued", () -> this.mpd.getCommands().contains("add \"two.mp3\""));
         assertTrue(this.mpd.getCommands().contains("add \"one.mp3\""));
     }
@@ -259,7 +266,7 @@ public class WindowTest
         JDialog copyOrGo = dialog(CopyOrGo.class);
         String url = component(copyOrGo, JTextField.class, null).getText();
         assertTrue(url.startsWith("https://"));
-        component(copyOrGo, JButton.class, "Copy").doClick();
+        SwingUtilities.invokeAndWait(() -> component(copyOrGo, JButton.class, "Copy").doClick());
         assertFalse(copyOrGo.isShowing());
         assertEquals(url, Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
     }
