@@ -87,6 +87,25 @@ public class PlayersTest
     }
 
     @Test
+    public void audaciousReadsHyphenatedNamesAndAnEmptySongLine() throws Exception
+    {
+        AudaciousRemote remote = new AudaciousRemote(new JSONObject().put("audToolPath",
+                fakeAudtool("Alt-J Tribute - Re-Runs - Left-Hand Free\n120\nplaying\n30\n55\non\noff\n").getPath()));
+        remote.executeAudtoolCommand(new String[0]);
+        assertEquals("Alt-J Tribute", remote.getPlayerState().getString("artist"));
+        assertEquals("Left-Hand Free", remote.getPlayerState().getString("title"));
+
+        fakeAudtool("\n120\nplaying\n30\n55\non\noff\n");
+        remote.executeAudtoolCommand(new String[0]);
+        JSONObject state = remote.getPlayerState();
+        assertEquals("", state.getString("title"));
+        assertEquals(120, state.getInt("duration"));
+        assertEquals(1, state.getInt("playerState"));
+        assertEquals(55, state.getInt("volume"));
+        assertTrue(state.getBoolean("repeat"));
+    }
+
+    @Test
     public void audaciousWithoutAudtoolShowsTheErrorState() throws Exception
     {
         AudaciousRemote remote = new AudaciousRemote(new JSONObject().put("audToolPath", new File(this.tempDir, "missing").getPath()));

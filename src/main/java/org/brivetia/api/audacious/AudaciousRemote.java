@@ -3,8 +3,9 @@ package org.brivetia.api.audacious;
 import java.awt.Component;
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Array;
+import java.util.Arrays;
 import java.util.Collection;
-import java.util.StringTokenizer;
+import java.util.Iterator;
 
 import javax.swing.JOptionPane;
 
@@ -88,37 +89,37 @@ public class AudaciousRemote implements MusicPlayerRemote
         // a failed audtool call is treated like empty output
         if (data == null)
             data = "";
-        data = data.trim();
+        // Only the end is trimmed, so an empty first line (no current song) keeps its place.
+        data = data.stripTrailing();
         if (!data.equals(""))
         {
-            StringTokenizer st = new StringTokenizer(data, "\n");
-            String artistTitle = st.nextToken();
+            // Each query answers on its own line, empty lines included.
+            Iterator<String> st = Arrays.asList(data.split("\n")).iterator();
+            String artistTitle = st.next();
             String artist = "";
             String title = "";
-            // Only the first "-" token becomes the artist and only the last becomes the title, so
-            // "A - B-C" gives artist "A" and title "C".
+            // The text before the first " - " is the artist and the text after the last one the
+            // title, so "A-B - Album - C-D" gives artist "A-B" and title "C-D".
             if (artistTitle.contains(" - "))
             {
-                StringTokenizer st2 = new StringTokenizer(artistTitle, "-");
-                artist = st2.nextToken().trim();
-                while(st2.hasMoreTokens())
-                    title = st2.nextToken().trim();
+                artist = artistTitle.substring(0, artistTitle.indexOf(" - ")).trim();
+                title = artistTitle.substring(artistTitle.lastIndexOf(" - ") + 3).trim();
             } else {
                 title = artistTitle;
             }
             int duration = 0;
-            try { duration = Float.valueOf(st.nextToken().trim()).intValue(); } catch (Exception e) { e.printStackTrace(); };
+            try { duration = Float.valueOf(st.next().trim()).intValue(); } catch (Exception e) { e.printStackTrace(); };
             // Not guarded like its neighbours: output with only the song line throws
             // NoSuchElementException out of this method.
-            String playbackState = st.nextToken().trim(); // playing, stopped, paused
+            String playbackState = st.next().trim(); // playing, stopped, paused
             int position = 0;
-            try { position = Float.valueOf(st.nextToken().trim()).intValue(); } catch (Exception e) { e.printStackTrace(); };
+            try { position = Float.valueOf(st.next().trim()).intValue(); } catch (Exception e) { e.printStackTrace(); };
             int volume = 0;
-            try { volume = Integer.valueOf(st.nextToken().trim()); } catch (Exception e) { };
+            try { volume = Integer.valueOf(st.next().trim()); } catch (Exception e) { };
             boolean repeatStatus = false;
-            try { repeatStatus = !st.nextToken().trim().equals("off"); } catch (Exception e) { };
+            try { repeatStatus = !st.next().trim().equals("off"); } catch (Exception e) { };
             boolean shuffleStatus = false;
-            try { shuffleStatus = !st.nextToken().trim().equals("off"); } catch (Exception e) { };
+            try { shuffleStatus = !st.next().trim().equals("off"); } catch (Exception e) { };
             JSONObject state = new JSONObject();
             state.put("title", title);
             state.put("artist", artist);
