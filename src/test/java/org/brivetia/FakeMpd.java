@@ -9,12 +9,14 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
  * A small MPD for the tests: three songs, the status and currentsong replies, the transport,
- * volume, repeat and random commands, search, add, and readpicture paging in 1000-byte chunks.
+ * volume, repeat and random commands, search, add, readpicture paging in 1000-byte chunks, and a
+ * password when one is set.
  */
 public class FakeMpd implements Runnable
 {
@@ -31,6 +33,8 @@ public class FakeMpd implements Runnable
     public volatile boolean repeat;
     public volatile boolean random;
     public volatile byte[] picture;
+    public volatile String password;
+    public final AtomicInteger openConnections = new AtomicInteger();
     private ServerSocket serverSocket;
 
     public FakeMpd() throws Exception
@@ -68,6 +72,7 @@ public class FakeMpd implements Runnable
 
     private void serve(Socket socket)
     {
+        this.openConnections.incrementAndGet();
         try (socket)
         {
             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
@@ -84,6 +89,7 @@ public class FakeMpd implements Runnable
                 out.flush();
             }
         } catch (Exception e) { }
+        this.openConnections.decrementAndGet();
     }
 
     private static String argument(String line, int index)
@@ -136,8 +142,11 @@ public class FakeMpd implements Runnable
             case "random":
                 this.random = "1".equals(argument(line, 0));
                 break;
-            case "add":
             case "password":
+                if (this.password != null && !this.password.equals(argument(line, 0)))
+                    return "ACK [3@0] {password} incorrect password\n".getBytes(StandardCharsets.UTF_8);
+                break;
+            case "add":
                 break;
             case "search":
                 for (String[] s : SONGS)

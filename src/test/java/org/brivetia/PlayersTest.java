@@ -20,6 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import org.brivetia.api.audacious.AudaciousRemote;
+import org.brivetia.api.mpd.MPDRemote;
 
 /**
  * The Audacious (P1) and MPD (P2) players through the window, and their error states.
@@ -139,6 +140,16 @@ public class PlayersTest
         });
         long pages = mpd.getCommands().stream().filter(c -> c.startsWith("readpicture \"one.mp3\"")).count();
         assertEquals((mpd.picture.length + 999) / 1000, pages);
+    }
+
+    @Test
+    public void mpdClosesTheConnectionThatRefusesItsPassword() throws Exception
+    {
+        FakeMpd mpd = new FakeMpd();
+        mpd.password = "secret";
+        MPDRemote remote = new MPDRemote(mpdSettings(mpd).put("mpdPassword", "wrong"));
+        assertTrue(remote.playerState.getString("title").contains("incorrect password"));
+        waitFor("the connection to close", () -> mpd.openConnections.get() == 0);
     }
 
     @Test

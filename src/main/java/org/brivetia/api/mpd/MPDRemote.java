@@ -195,17 +195,16 @@ public class MPDRemote implements MusicPlayerRemote
         String mpdPort = JOptionPane.showInputDialog(parent,
                 "Enter port of MPD Server (leave default if unsure)",
                 this.settings.optString("mpdPort", "6600"));
-        // Integer.valueOf throws on non-numeric input, which leaves the port unchanged and skips
-        // the password prompt and reconnect.
+        // Non-numeric input leaves the port unchanged, and the password prompt and reconnect follow.
         if (mpdPort != null)
-            this.settings.put("mpdPort", Integer.valueOf(mpdPort).intValue());
+            try { this.settings.put("mpdPort", Integer.valueOf(mpdPort).intValue()); } catch (NumberFormatException e) { }
 
         String mpdPassword = JOptionPane.showInputDialog(parent,
                 "Enter Password for MPD Server",
                 this.settings.optString("mpdPassword", ""));
-        // A cancelled dialog returns null, and putting null removes the key, so the password falls
-        // back to empty.
-        this.settings.put("mpdPassword", mpdPassword);
+        // A cancelled dialog returns null and keeps the stored password.
+        if (mpdPassword != null)
+            this.settings.put("mpdPassword", mpdPassword);
 
         mpdConnect();
     }
@@ -242,19 +241,19 @@ public class MPDRemote implements MusicPlayerRemote
         {
             // The message is shown as the title with everything up to its first colon removed.
             stateObj.put("title", stripPrefix(mpde.getMessage()));
-            this.conn = null;
+            closeQuietly();
             System.err.println("MPD Protocol Exception: " + mpde.getMessage());
         }
         catch (IOException ioe)
         {
             stateObj.put("title", stripPrefix(ioe.getMessage()));
-            this.conn = null;
+            closeQuietly();
             System.err.println("MPD Connection Exception: " + ioe.getMessage());
         }
         catch (Exception e)
         {
             stateObj.put("title", stripPrefix(e.getMessage()));
-            this.conn = null;
+            closeQuietly();
             System.err.println("MPD Exception: " + e.getMessage());
         }
 
