@@ -3,12 +3,16 @@ package org.brivetia;
 import static org.brivetia.TestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -17,6 +21,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import org.brivetia.api.MusicPlayerTrack;
+import org.brivetia.api.spotify.SpotifyRemote;
 import org.brivetia.stubs.SpotifyWebApiStandIn;
 
 /**
@@ -96,6 +101,34 @@ public class SpotifyTest
         assertEquals(240, found.get(0).getDuration());
         td.enqueue(found.get(0));
         assertEquals("[2]", this.api.getState().getJSONArray("queue").toString());
+    }
+
+    @Test
+    public void aFailedPollStillWaitsBeforeTheNext() throws Exception
+    {
+        HttpServer limited = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        AtomicInteger requests = new AtomicInteger();
+        limited.createContext("/", exchange -> {
+            requests.incrementAndGet();
+            exchange.sendResponseHeaders(429, -1);
+            exchange.close();
+        });
+        limited.start();
+        try
+        {
+            SpotifyRemote remote = new SpotifyRemote(new JSONObject().put("spotifyAccessToken", "good-token")
+                    .put("spotifyTokenExpiresAt", System.currentTimeMillis() + 3600000).put("spotifyApiScheme", "http")
+                    .put("spotifyApiHost", "127.0.0.1").put("spotifyApiPort", limited.getAddress().getPort()));
+            Thread.sleep(600);
+            remote.getPlayerState();
+            assertEquals(1, requests.get());
+            for (int i = 0; i < 3; i++)
+                remote.getPlayerState();
+            assertEquals(1, requests.get());
+        } finally
+        {
+            limited.stop(0);
+        }
     }
 
     @Test

@@ -318,6 +318,8 @@ public class SpotifyRemote implements MusicPlayerRemote
                 {
                     // Handle other exceptions
                     e.printStackTrace(System.err);
+                    // The last state stays, with this fetch time, so the next poll still waits 500 ms.
+                    this.playerState = new JSONObject(this.playerState.toString()).put("lastStateFetch", System.currentTimeMillis());
                 }
             } else {
                     JSONObject stateObj = new JSONObject();
