@@ -3,10 +3,11 @@ package org.brivetia.api.itunes;
 import java.awt.Component;
 import java.awt.image.BufferedImage;
 import java.util.Collection;
-import java.util.StringTokenizer;
+import java.util.Iterator;
 
 import javax.swing.JOptionPane;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.brivetia.TunesDirector;
 import org.brivetia.api.MusicPlayerRemote;
@@ -51,35 +52,36 @@ public class OSAScriptRemote implements MusicPlayerRemote
     public void executeiTunesScript(String text)
     {
         String stub = "tell app \"iTunes\"";
-        // The order of fields in this list fixes the order of the comma-separated reply parsed
-        // below.
+        // The order of fields in this list fixes the order of the reply parsed below.
         String fetch = "get {artist of current track, name of current track, duration of current track, player state, player position, sound volume, shuffle enabled, song repeat}";
         // Each -e adds one script line, giving "tell app", the action, the fetch, then "end tell";
         // an empty text adds an empty line.
-        String[] args = {"osascript", "-e", stub, "-e", text, "-e", fetch, "-e", "end tell"};
+        String[] args = {"osascript", "-ss", "-e", stub, "-e", text, "-e", fetch, "-e", "end tell"};
         String data = shellExec(args);
         System.err.println("DATA: " + data);
-        // The reply is split on every comma, so an artist or title containing a comma shifts all
-        // later fields.
-        StringTokenizer st = new StringTokenizer(data, ",");
+        // -ss prints the reply as AppleScript source, {"artist", "title", 245.0, playing, ...}, with
+        // its strings quoted, so a comma inside the artist or title stays in its own field.
+        String list = data.trim();
+        Iterator<String> st = new JSONArray("[" + list.substring(1, list.length() - 1) + "]").toList().stream().map(String::valueOf).iterator();
         String artist = "";
-        try { artist = st.nextToken().trim(); } catch (Exception e) { e.printStackTrace();};
+        try { artist = st.next().trim(); } catch (Exception e) { e.printStackTrace();};
         String title = "";
-        try { title = st.nextToken().trim(); } catch (Exception e) { e.printStackTrace();};
+        try { title = st.next().trim(); } catch (Exception e) { e.printStackTrace();};
         int duration = 0;
-        try { duration = Float.valueOf(st.nextToken().trim()).intValue(); } catch (Exception e) { e.printStackTrace(); };
-        // Unguarded: short or null output throws here and leaves playerState as it was.
-        String playbackState = st.nextToken().trim(); // playing, stopped, paused
+        try { duration = Float.valueOf(st.next().trim()).intValue(); } catch (Exception e) { e.printStackTrace(); };
+        // Unguarded: short output throws here, as null or empty output does above, and leaves
+        // playerState as it was.
+        String playbackState = st.next().trim(); // playing, stopped, paused
         int position = 0;
-        try { position = Float.valueOf(st.nextToken().trim()).intValue(); } catch (Exception e) { e.printStackTrace(); };
+        try { position = Float.valueOf(st.next().trim()).intValue(); } catch (Exception e) { e.printStackTrace(); };
         int volume = 0;
-        try { volume = Integer.valueOf(st.nextToken().trim()); } catch (Exception e) { };
+        try { volume = Integer.valueOf(st.next().trim()); } catch (Exception e) { };
         boolean shuffleState = false;
         // Shuffle comes back as true/false, while song repeat is off, one or all, so any value but
         // "off" counts as repeat.
-        try { shuffleState = st.nextToken().trim().equals("true"); } catch (Exception e) { };
+        try { shuffleState = st.next().trim().equals("true"); } catch (Exception e) { };
         boolean repeatState = false;
-        try { repeatState = !st.nextToken().trim().equals("off"); } catch (Exception e) { };
+        try { repeatState = !st.next().trim().equals("off"); } catch (Exception e) { };
         JSONObject state = new JSONObject();
         state.put("title", title);
         state.put("artist", artist);    
