@@ -111,6 +111,8 @@ public class VBScriptRemote implements MusicPlayerRemote
             }
         } catch (Exception e) {
             e.printStackTrace(System.err);
+            // A failed script or an unreadable reply shows the same error state as no connection.
+            this.playerState = new VBScriptRemote().playerState;
         }
     }
 
