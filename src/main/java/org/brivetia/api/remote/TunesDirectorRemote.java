@@ -126,6 +126,8 @@ public class TunesDirectorRemote implements MusicPlayerRemote, Runnable
             stateObj.put("volume", 0);
             stateObj.put("lastStateFetch", System.currentTimeMillis());
             this.playerState = stateObj;
+            // The keep-alive thread also stops the client once this remote is replaced.
+            this.launchKeepAliveThread();
         }
     }
 
@@ -286,7 +288,10 @@ public class TunesDirectorRemote implements MusicPlayerRemote, Runnable
         @OnWebSocketConnect
         public void onConnect(Session session) throws IOException 
         {
-            if (session instanceof WebSocketSession)
+            // A link that opens after a newer attempt has begun is closed, so only the newest stays.
+            if (TunesDirectorRemote.this.socket != this)
+                session.close();
+            else if (session instanceof WebSocketSession)
             {
                 // Only a WebSocketSession is stored. Any other Session type leaves isConnected()
                 // false, so the keep-alive thread keeps reconnecting.
@@ -297,6 +302,9 @@ public class TunesDirectorRemote implements MusicPlayerRemote, Runnable
         @OnWebSocketClose
         public void onClose(Session session, int status, String reason) 
         {
+            // The close of an older link leaves the current one alone.
+            if (TunesDirectorRemote.this.socket != this)
+                return;
             // The session is closed first and then forgotten, so isConnected() reports false and
             // the keep-alive thread reconnects on its next tick.
             TunesDirectorRemote.this.close();
@@ -328,6 +336,9 @@ public class TunesDirectorRemote implements MusicPlayerRemote, Runnable
         public void onError(Throwable e)
         {
             e.printStackTrace(System.err);
+            // The error of an older link leaves the current one alone.
+            if (TunesDirectorRemote.this.socket != this)
+                return;
             TunesDirectorRemote.this.close();
             TunesDirectorRemote.this.session = null;
             if (TunesDirector.musicPlayerRemote == TunesDirectorRemote.this)
