@@ -196,8 +196,8 @@ public class TunesDirector extends JFrame implements Runnable, ActionListener, P
         instance = this;
         this.hostname = this.getLocalHostname();
         // Caps the device id at "Tunes" plus 10 characters of the hostname. Example:
-        // "workstation01" (13 chars) becomes "TunesWorkstati".
-        if (this.hostname.length() <= 11)
+        // "workstation01" (13 chars) becomes "TunesWorkstatio".
+        if (this.hostname.length() <= 10)
             this.controlBoxDeviceId = "Tunes" + capFirstLetter(this.hostname);
         else
             this.controlBoxDeviceId = "Tunes" + capFirstLetter(this.hostname).substring(0,10);
@@ -1450,6 +1450,8 @@ public class TunesDirector extends JFrame implements Runnable, ActionListener, P
             } else {
                 this.musicPlayerRemote.play();
                 this.assertedPlaybackState = true;
+                // A fade-out pause is over once play comes without a fade-in.
+                this.isFaded = false;
             }
         }
     }
@@ -1460,9 +1462,8 @@ public class TunesDirector extends JFrame implements Runnable, ActionListener, P
         // When fading out use a non blocking thread to do the volume change
         if (this.fadeDirection == 0 )
         {
-            // Dereferences playerState, which is null right after a player switch; an early pause
-            // then throws.
-            int currentVolume = this.playerState.optInt("volume", 100);
+            // playerState is null right after a player switch; an early pause then counts as 100.
+            int currentVolume = this.playerState == null ? 100 : this.playerState.optInt("volume", 100);
             // Fades out only when enabled, the volume is above 0 and not already faded. It ramps
             // from the pre-fade level down to 1, then pauses, and isFaded makes the next play fade
             // back in.
@@ -1655,10 +1656,10 @@ public class TunesDirector extends JFrame implements Runnable, ActionListener, P
         {
             System.err.println("Volume Changed by Java Slider: " + String.valueOf(this.volumeSlider.getValue()));
             this.volumeReadLockoutUntil = System.currentTimeMillis() + 5000;
-            // Only a real difference is sent to the player. When no state is known, the fallback
-            // equals the slider value, so nothing is sent; a null playerState, however, throws
-            // here.
-            if (this.playerState.optInt("volume", this.volumeSlider.getValue()) != this.volumeSlider.getValue())
+            // Only a real difference is sent to the player. When the state holds no volume, the
+            // fallback equals the slider value, so nothing is sent; before any state (playerState
+            // null, as right after a player switch) the value is sent.
+            if (this.playerState == null || this.playerState.optInt("volume", this.volumeSlider.getValue()) != this.volumeSlider.getValue())
             {
                 System.err.println("Sending change to player");
                 this.musicPlayerRemote.setVolume(this.volumeSlider.getValue());
@@ -1870,6 +1871,9 @@ public class TunesDirector extends JFrame implements Runnable, ActionListener, P
                 reconnect = true;
             if (reconnect)
             {
+                // The old link is closed before it is replaced.
+                if (this.controlBoxConnection != null)
+                    this.controlBoxConnection.close();
                 this.controlBoxConnection = new ControlBoxConnection(this.controlBoxDeviceId, 
                                                                      url, 
                                                                      serviceInfo.getName(), 
