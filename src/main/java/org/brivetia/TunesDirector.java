@@ -244,10 +244,10 @@ public class TunesDirector extends JFrame implements Runnable, ActionListener, P
         this.controlBoxProtocolMenuItem.setActionCommand("controlbox");
         // Reading the setting here also starts a connection attempt, before the window or the web
         // server exists.
-        boolean contorlBoxProtocol = this.settings.optBoolean("controlBoxProtocol", false);
-        this.controlBoxProtocolMenuItem.setSelected(contorlBoxProtocol);
+        boolean controlBoxProtocol = this.settings.optBoolean("controlBoxProtocol", false);
+        this.controlBoxProtocolMenuItem.setSelected(controlBoxProtocol);
         // controlBoxDeviceId must already be set, since the background connect thread uses it.
-        setControlBoxProtocol(contorlBoxProtocol);
+        setControlBoxProtocol(controlBoxProtocol);
         this.controllersMenu.add(this.controlBoxProtocolMenuItem);
 
         this.assertControlOverPlayer =  new JCheckBoxMenuItem("Assert Control over Player");
@@ -775,9 +775,9 @@ public class TunesDirector extends JFrame implements Runnable, ActionListener, P
         if (!settings.has("alwaysOnTop"))
             settings.put("alwaysOnTop", true);
 
-        TunesDirector mcDesktop = new TunesDirector(settings);
-        mcDesktop.setVisible(true);
-        mcDesktop.centerWindow();
+        TunesDirector tunesDirector = new TunesDirector(settings);
+        tunesDirector.setVisible(true);
+        tunesDirector.centerWindow();
 
     }
 

@@ -88,15 +88,15 @@ public class TunesDirectorRemote implements MusicPlayerRemote, Runnable
         {
             try
             {
-                URI echoUri = new URI(this.wsUrl);
+                URI eventsUri = new URI(this.wsUrl);
                 ClientUpgradeRequest request = new ClientUpgradeRequest();
                 this.socket = new EventsWebSocket();
                 // The keep-alive thread is started before connecting, so a first connect that
                 // never succeeds is still retried every ten seconds. launchKeepAliveThread never
                 // starts a second thread while one is alive.
                 this.launchKeepAliveThread();
-                this.webSocketClient.connect(socket, echoUri, request);
-                System.out.printf("Connecting to : %s%n", echoUri);
+                this.webSocketClient.connect(socket, eventsUri, request);
+                System.out.printf("Connecting to : %s%n", eventsUri);
             } catch (Exception e) {
                 e.printStackTrace(System.err);
                 // A failed connect attempt publishes an error state carrying the exception
