@@ -671,10 +671,10 @@ public class TunesDirector extends JFrame implements Runnable, ActionListener, P
                             try
                             {
                                 JmDNS jm = JmDNS.create(address);
-                                ServiceInfo httpServiceInfo = ServiceInfo.create("_http._tcp.", "TunesDirector " + instance.hostname, 6123, "path=index.html");
+                                ServiceInfo httpServiceInfo = ServiceInfo.create("_http._tcp.", "TunesDirector " + instance.hostname, WebServer.PORT, "path=index.html");
                                 jm.registerService(httpServiceInfo);
 
-                                ServiceInfo wsServiceInfo = ServiceInfo.create("_ws._tcp.", "TunesDirector " + instance.hostname, 6123, "path=/events/");
+                                ServiceInfo wsServiceInfo = ServiceInfo.create("_ws._tcp.", "TunesDirector " + instance.hostname, WebServer.PORT, "path=/events/");
                                 jm.registerService(wsServiceInfo);
 
                                 jm.addServiceListener("_ws._tcp.local.", instance);
@@ -1552,7 +1552,7 @@ public class TunesDirector extends JFrame implements Runnable, ActionListener, P
     public String getWebInterfaceURL()
     {
         String localIP = this.getLocalIP();
-        return "http://" + localIP + ":6123/";
+        return "http://" + localIP + ":" + WebServer.PORT + "/";
     }
 
     /**

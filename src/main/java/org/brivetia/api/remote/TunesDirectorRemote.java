@@ -20,6 +20,7 @@ import org.eclipse.jetty.websocket.client.WebSocketClient;
 import org.eclipse.jetty.websocket.common.WebSocketSession;
 import org.json.JSONObject;
 import org.brivetia.TunesDirector;
+import org.brivetia.WebServer;
 import org.brivetia.api.MusicPlayerRemote;
 import org.brivetia.api.MusicPlayerTrack;
 
@@ -43,7 +44,7 @@ public class TunesDirectorRemote implements MusicPlayerRemote, Runnable
         this.settings = settings;
         if (settings.has("tunesDirectorRemoteServer"))
         {
-            this.wsUrl = "ws://" + settings.optString("tunesDirectorRemoteServer", "127.0.0.1") + ":6123/events/";
+            this.wsUrl = "ws://" + settings.optString("tunesDirectorRemoteServer", "127.0.0.1") + ":" + WebServer.PORT + "/events/";
         }
         // The connection is made on a separate thread so the constructor returns at once. Any
         // failure while starting the client is swallowed, which leaves playerState null until
@@ -67,7 +68,7 @@ public class TunesDirectorRemote implements MusicPlayerRemote, Runnable
     {
         this.settings = new JSONObject();
         this.settings.put("tunesDirectorRemoteServer", host);
-        this.wsUrl = "ws://" + host + ":6123/events/";
+        this.wsUrl = "ws://" + host + ":" + WebServer.PORT + "/events/";
         Thread startConnect = new Thread(()->{
             try 
             {
@@ -221,7 +222,7 @@ public class TunesDirectorRemote implements MusicPlayerRemote, Runnable
             // Cancelling the dialog returns null and keeps the old host, but the code still closes
             // and reconnects below.
             this.settings.put("tunesDirectorRemoteServer", tdServer);
-            this.wsUrl = "ws://" + tdServer + ":6123/events/";
+            this.wsUrl = "ws://" + tdServer + ":" + WebServer.PORT + "/events/";
         }
         try {
             // close() only asks the session to close. The session field is cleared later by
@@ -458,7 +459,7 @@ public class TunesDirectorRemote implements MusicPlayerRemote, Runnable
             rnd_encoded = URLEncoder.encode(rnd, "utf-8");
         } catch (Exception e) {}
         // Artwork is fetched over HTTP from the same host and port as the events websocket.
-        String artUrl = "http://" + this.settings.optString("tunesDirectorRemoteServer", "127.0.0.1") +":6123/artwork.png?rnd=" + rnd_encoded;
+        String artUrl = "http://" + this.settings.optString("tunesDirectorRemoteServer", "127.0.0.1") + ":" + WebServer.PORT + "/artwork.png?rnd=" + rnd_encoded;
         System.err.println("Fetching Art: " + artUrl);
         return TunesDirector.getCachedImage(artUrl, "256x256");
     }
