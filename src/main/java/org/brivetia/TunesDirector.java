@@ -605,7 +605,7 @@ public class TunesDirector extends JFrame implements Runnable, ActionListener, P
         Controller[] ca = this.controllerEnvironment.getControllers();
         Vector<Controller> scannedControllers = new Vector<Controller>(Arrays.asList(ca));
         Vector<String> controllerNames = new Vector<String>();
-        Iterator<net.java.games.input.Controller> newLocalDevicesIterator = scannedControllers.iterator();
+        Iterator<Controller> newLocalDevicesIterator = scannedControllers.iterator();
         while (newLocalDevicesIterator.hasNext())
         {
             Controller di = newLocalDevicesIterator.next();
@@ -718,9 +718,7 @@ public class TunesDirector extends JFrame implements Runnable, ActionListener, P
 
         this.setResizable(true);
 
-        int x = 30;
-        int y = 30;
-        this.setLocation(x, y);
+        this.setLocation(30, 30);
     
     
         this.debug("Centered Window");
@@ -757,8 +755,7 @@ public class TunesDirector extends JFrame implements Runnable, ActionListener, P
         // volume, e.g. 0 and 1 both give 0, and 127 gives exactly 100.
         for (int i=0; i <= 127; i++)
         {
-            int y = map(i, 0, 127, 0, 100);
-            volumeMap[i] = y;
+            volumeMap[i] = map(i, 0, 127, 0, 100);
         }
 
         File homeDir = new File(System.getProperty("user.home"));
@@ -804,8 +801,7 @@ public class TunesDirector extends JFrame implements Runnable, ActionListener, P
                 builder.append((char)ch);
             }
             fis.close();
-            JSONObject props = new JSONObject(builder.toString());
-            return props;
+            return new JSONObject(builder.toString());
         } catch (Exception e)
         {
             return new JSONObject();
@@ -1098,8 +1094,7 @@ public class TunesDirector extends JFrame implements Runnable, ActionListener, P
             if (url.startsWith("http://") || url.startsWith("https://"))
             {
                 System.err.println("Downloading " + url + " ...");
-                URL url2 = new URL(url);
-                image = ImageIO.read(url2);
+                image = ImageIO.read(new URL(url));
             } else if (url.startsWith("/")) {
                 System.err.print("READING " + url + " ...");
                 // Only "/"-prefixed classpath resources and http(s) URLs are loaded; any other

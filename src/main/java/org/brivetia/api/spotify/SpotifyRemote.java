@@ -264,7 +264,7 @@ public class SpotifyRemote implements MusicPlayerRemote
                         if (this.trackId != playlistItem.getId() || this.currentTrack == null)
                         {
                             GetTrackRequest trackRequest = this.spotifyApi.getTrack(playlistItem.getId()).build();
-                            this.currentTrack = (Track) trackRequest.execute();
+                            this.currentTrack = trackRequest.execute();
                         }
                         JSONObject stateObj = new JSONObject();
                         stateObj.put("artwork",getArtworkUrl());
